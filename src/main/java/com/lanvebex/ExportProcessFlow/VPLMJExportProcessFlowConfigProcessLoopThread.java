@@ -1,0 +1,158 @@
+package com.lanvebex.ExportProcessFlow;
+
+import com.lanvebex.ExportPPRServices.LogService;
+import com.lanvebex.ExportPPRServices.VPLMJExportServices;
+import com.lanvebex.vplm.fctProcessNav.interfaces.IVPLMFctProcessNav;
+import com.lanvebex.vplm.interfaces.access.IPLMxCoreAccess;
+import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
+import com.lanvebex.vplm.modeler.exception.PLMxModelerException;
+import com.lanvebex.vplm.modeler.interfaces.IPLMCoreExpand;
+import com.lanvebex.vplm.modeler.service.PLMKeyServices;
+
+import java.util.Hashtable;
+
+import matrix.db.Context;
+
+/**
+ * Worker thread that reads process configuration data and stores it on the shared export flow.
+ * Call one setSession overload before start(); failures are kept and read back through
+ * getException().
+ */
+public class VPLMJExportProcessFlowConfigProcessLoopThread extends Thread
+{
+	//Attributs
+	private static final String _file_version = "2013/06/24" ;
+	private VPLMJExportProcessFlow _exportProcessFlow;
+	private PLMCoreModelerSession _session;
+	private IPLMxCoreAccess _coreAccess;
+	private IVPLMFctProcessNav _processModeler;
+	private String _PLMKeyAccess;
+	private String _logFilePathAndName;
+	private Context _context;
+	private Exception _e;
+	
+	//Constructeur	
+	public VPLMJExportProcessFlowConfigProcessLoopThread(String logFilePathAndName, Context context, VPLMJExportProcessFlow exportProcessFlow)
+	{
+		_exportProcessFlow = exportProcessFlow;
+		_logFilePathAndName = logFilePathAndName;
+		_context = context;
+	}
+	
+	public void setSession(PLMCoreModelerSession session)
+	{
+		_session=session;
+		// An empty key means this thread borrows the caller's session, so it neither opens nor
+		// closes it.
+		setSession("");
+	}
+	
+	public void setSession(String PLMKeyAccess)
+	{
+		_PLMKeyAccess=PLMKeyAccess;
+		try
+		{
+			// A non-empty key builds a private session from the user, password and context held
+			// under that key.
+			if (!PLMKeyAccess.equals(""))
+			{
+				Hashtable sessionInfos = PLMKeyServices.getPLMKeyInfos(PLMKeyAccess);
+				_session = PLMCoreModelerSession.getPLMCoreModelerSession((String)sessionInfos.get("user"), (String)sessionInfos.get("passwd"), (String)sessionInfos.get("context"));
+			}
+	
+			if (_session == null)
+			{
+				Exception e = new Exception ("EXPORT ERP error: Cannot retreive PLMCoreModelerSession for key " + PLMKeyAccess);
+				throw e;
+			}
+		
+			// Only a session created here is opened, because a borrowed one belongs to the caller.
+			if (!PLMKeyAccess.equals(""))
+			{
+				_session.openSession();
+			}
+			
+			_coreAccess = _session.getVPLMAccess();
+			if(_coreAccess == null)
+			{
+				Exception e = new Exception ("EXPORT ERP error: VPLM access modeler is null");
+				throw e;
+			}
+			
+			//Recuperation des modelers	
+			_processModeler = (IVPLMFctProcessNav)_session.getModeler("com.lanvebex.vplm.fctProcessNav.implementation.VPLMFctProcessNav");
+			if (_processModeler == null)
+			{
+				Exception e = new Exception ("EXPORT ERP error: Process modeler is null");
+				throw e;
+			}
+		}
+		catch (Exception e)
+		{
+			// Setup errors are stored rather than thrown so that run() can end early and the
+			// caller can read them after join().
+			_e = e;
+		}
+	}
+	
+	public void run()
+	{		
+		_exportProcessFlow.PCSStart("VPLMJExportProcessFlowConfigProcessLoopThread (version=" + _file_version + ")" );
+		long startLog = LogService.logStart("VPLMJExportProcessFlowConfigProcessLoopThread (version=" + _file_version + ")");
+
+		// PCSStart has already been called here, but this early return skips PCSStop and logEnd.
+		if (_e != null)
+		{
+			System.out.println("Config process loop thread initialization failed");
+			return;
+		}
+		
+		try
+		{
+			getConfigInfos();
+		}
+		catch (Exception e)
+		{
+			_e = e;
+		}
+		finally
+		{			
+			try
+			{
+				// Closes only the session opened by setSession(String); a borrowed session stays
+				// open.
+				if (!_PLMKeyAccess.equals(""))
+				{
+					_session.closeSession(true);
+				}
+			}
+			catch(PLMxModelerException ex) {}
+		}		
+
+		LogService.logEnd(startLog, "VPLMJExportProcessFlowConfigProcessLoopThread (version=" + _file_version + ")");
+		_exportProcessFlow.PCSStop("VPLMJExportProcessFlowConfigProcessLoopThread (version=" + _file_version + ")" );
+	}
+	
+	void getConfigInfos () throws Exception
+	{
+			long startTime = System.currentTimeMillis();
+
+			IPLMCoreExpand iPLMCoreModelerExpand = (IPLMCoreExpand) _processModeler;
+
+			String types[] = {"DELFmiFunctionalModel"};
+
+			// The result is written straight into a field of the shared flow object, so the caller
+			// should read it only after join().
+			_exportProcessFlow._configInfosProcess = VPLMJExportServices.getConfigInfos(_session, _context, _PLMKeyAccess, _exportProcessFlow._InputProcessList, iPLMCoreModelerExpand, types,
+				_exportProcessFlow._UnitNameList, _exportProcessFlow._allUnitInfos, _exportProcessFlow._MfgFilterNameList,
+				"Instances", _exportProcessFlow._bNoFastenMode, _exportProcessFlow._bExpandPLMIDOnly, _exportProcessFlow._bExpandFilterRemoveMaterial,
+				_exportProcessFlow._bExpandFilterFasten, _exportProcessFlow._bExpandSimplifiedDataset);
+
+			LogService.writeDuration(_logFilePathAndName, "GetProcessConfigInfos", startTime);
+	}
+	
+	public Exception getException()
+	{
+		return _e;
+	}
+}
