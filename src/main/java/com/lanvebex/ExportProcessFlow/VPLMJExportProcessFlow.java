@@ -465,9 +465,9 @@ public class VPLMJExportProcessFlow {
 				_nThread = 1;
 			}
 			if (_WithConfig) {
-				if (_nThread > (_nbRootProcess - 1)) {
-					// the first input process is not exported with config
-					_nThread = (_nbRootProcess - 1);
+				if (_nThread > (_nbRootProcess - getIndexOfFirstProcessToExport())) {
+					// the first input process is not exported with config, unless a model is given
+					_nThread = (_nbRootProcess - getIndexOfFirstProcessToExport());
 				}
 			} else {
 				if (_nThread > _nbRootProcess) {
@@ -1446,8 +1446,8 @@ public class VPLMJExportProcessFlow {
 				String partPathOcc = tmpOccPath.substring(lastIndexOccPath+1);
 				if (partPathConfig.equals(partPathOcc)) {
 					// pass to the next level
-					tmpPathConfig = tmpPathConfig.substring(0, lastIndexPathConfig-1);
-					tmpOccPath = tmpOccPath.substring(0, lastIndexOccPath-1);
+					tmpPathConfig = tmpPathConfig.substring(0, lastIndexPathConfig);
+					tmpOccPath = tmpOccPath.substring(0, lastIndexOccPath);
 				}
 				else {
 					fini = true;
