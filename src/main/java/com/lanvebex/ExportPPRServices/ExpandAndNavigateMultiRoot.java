@@ -28,8 +28,7 @@ public class ExpandAndNavigateMultiRoot
 			PLMxEntityDef entity = entities.get(id);
 			if (entity instanceof PLMxReferenceEntity)
 			{
-				PLMxReferenceEntity expanded = coreAccess.getChildrenInstances((PLMxReferenceEntity) entity, false);
-				ret.put(id, (expanded == null) ? new PLMxRefInstanceEntity[0] : expanded.getRefInstances());
+				ret.put(id, coreAccess.getChildrenInstances((PLMxReferenceEntity) entity, false).getRefInstances());
 			}
 		}
 		return ret;
@@ -42,7 +41,7 @@ public class ExpandAndNavigateMultiRoot
 		for (String ref : refs)
 		{
 			String[] outputs = coreAccess.getRelatedPLMIDs(ref, "Outputs");
-			if (outputs != null && outputs.length > 0)
+			if (outputs.length > 0)
 				ret.put(ref, new ArrayList<String>(Arrays.asList(outputs)));
 		}
 		return ret;
@@ -53,8 +52,7 @@ public class ExpandAndNavigateMultiRoot
 		HashMap<String, List<String>> ret = new HashMap<String, List<String>>();
 		for (String ref : refs)
 		{
-			String[] reps = coreAccess.getRelatedPLMIDs(ref, "Representations");
-			ret.put(ref, (reps == null) ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(reps)));
+			ret.put(ref, new ArrayList<String>(Arrays.asList(coreAccess.getRelatedPLMIDs(ref, "Representations"))));
 		}
 		return ret;
 	}
