@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,7 +87,7 @@ public class VPLMJExportProcessFlow {
 	public HashMap<String, PLMxEntityDef> _outputRepEntitiesMap;
 
 	private HashSet<String> _processedSet;
-	private HashSet<String> _SubstituteIDSet;
+	private HashSet<List<String>> _SubstituteIDSet;
 	public HashMap<String, PLMxEntityDef> _mapReferences = new HashMap<String, PLMxEntityDef>();
 	public HashMap<String, String> _mapDisciplines = new HashMap<String, String>();	// PLMID to discipline
 	public HashMap<String, PLMxRefInstanceEntity[] > _rootChildren;
@@ -483,7 +484,7 @@ public class VPLMJExportProcessFlow {
 		printmem("Start");
 
 		_processedSet = new HashSet<String>(); // list of process already traversed
-		_SubstituteIDSet = new HashSet<String>(); // list of substitute ID already traversed
+		_SubstituteIDSet = new HashSet<List<String>>(); // list of (process, substitute ID) pairs already traversed
 		try {
 			// Get Process Modeler
 			_processModeler = (IVPLMFctProcessNav) _session.getModeler("com.lanvebex.vplm.fctProcessNav.implementation.VPLMFctProcessNav");
@@ -608,17 +609,8 @@ public class VPLMJExportProcessFlow {
 						result = true;
 					}
 					else {
-						if ( (_SubstituteIDSet != null) && _SubstituteIDSet.contains(ProcessIDToAddIfNotExisting)) {
-							Iterator substitute = _SubstituteIDSet.iterator();
-							if (process != null && substitute != null && process.hasNext() && substitute.hasNext()) {
-								while ((result != true) && process.hasNext() && substitute.hasNext() ) {
-									String procTmp = process.next().toString();
-									String subsTmp = substitute.next().toString();
-									if ((procTmp != null) && procTmp.equals(ProcessOrRefPLMID) && (subsTmp != null) &&  subsTmp.equals(ProcessIDToAddIfNotExisting)) {
-										result = true;
-									}
-								}
-							}
+						if ( (_SubstituteIDSet != null) && _SubstituteIDSet.contains(Arrays.asList(ProcessOrRefPLMID, ProcessIDToAddIfNotExisting))) {
+							result = true;
 						}	
 					}
 				}
@@ -632,7 +624,7 @@ public class VPLMJExportProcessFlow {
 	{
 		if ((_processedSet != null) && (_SubstituteIDSet != null)) {	
 			_processedSet.add(ProcessOrRefPLMID);
-			_SubstituteIDSet.add(ProcessIDToAddIfNotExisting);
+			_SubstituteIDSet.add(Arrays.asList(ProcessOrRefPLMID, ProcessIDToAddIfNotExisting));
 		}
 	}
 
@@ -1706,7 +1698,7 @@ public class VPLMJExportProcessFlow {
 			for (Object objPreFiltered : hashPreFiltered.keySet()) {
 				attrName = objPreFiltered.toString();
 				attrValue = (String) hashPreFiltered.get(objPreFiltered);
-				o.println(strspace + "<Attribute Name=\"" + attrName + "\" Value=\"" + attrValue + "\"/>");
+				o.println(strspace + "<Attribute Name=\"" + attrName + "\" Value=\"" + VPLMJExportServices.escapeXml(attrValue) + "\"/>");
 			}// End For Over KEY
 		}
 	}

@@ -43,11 +43,14 @@ class ExportJobsTest
 		assertEquals(List.of("PD9.A", "PD10.A"), values(flow, "//Record[@physicalid='PR2.A']/Materialized/OutputRef/@physicalid"));
 		assertEquals(List.of("REP1.A"), values(flow, "//OutputRef[@physicalid='PD9.A']/OutputRep/@physicalid"));
 		// the Provide of a shell product is substituted by the shell's owner
+		// I5 and I25 reach PR7 with the same shell substitute: one Record
 		assertEquals(List.of("Subassembly"), values(flow, "//Record[@physicalid='PR7.A']/SubstituteOf/Attribute[@Name='PLM_ExternalID']/@Value"));
 		assertEquals(List.of("Body & frame"), values(flow, "//Record[@physicalid='PR2.A']/AttributesList/Attribute[@Name='V_description']/@Value"));
 
 		assertTrue(values(run.xml("ARTICLES"), "//Process/@physicalid").containsAll(List.of("PR1.A", "PR2.A", "PR3.A", "PR5.A")));
-		assertEquals(Set.of("PR1.A", "PR2.A", "PR5.A", "PR7.A", "PR9.A"), new TreeSet<String>(values(run.xml("EXPAND"), "//Process/@physicalid")));
+		Document expand = run.xml("EXPAND");
+		assertEquals(Set.of("PR1.A", "PR2.A", "PR5.A", "PR7.A", "PR9.A"), new TreeSet<String>(values(expand, "//Process/@physicalid")));
+		assertEquals(List.of("Provide bracket & nut"), values(expand, "//Process[@physicalid='PR9.A']/Attribute[@Name='PLM_ExternalID']/@Value"));
 		assertTrue(run.log().endsWith("Status: COMPLETED\n"), run.log());
 	}
 
