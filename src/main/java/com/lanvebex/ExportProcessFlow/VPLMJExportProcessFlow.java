@@ -541,7 +541,7 @@ public class VPLMJExportProcessFlow {
 				}
 				catch (IOException ioe) {
 					System.out.println("Unable to open " + getTempOutputFileName(index) + " for reading");
-					break;
+					throw ioe;
 				}
 				try {
 					tmpFileArticle = new File(getTempArticleOutputFileName(index));
@@ -551,7 +551,7 @@ public class VPLMJExportProcessFlow {
 				}
 				catch (IOException ioe) {
 					System.out.println("Unable to open " + getTempArticleOutputFileName(index) + " for reading");
-					break;
+					throw ioe;
 				}
 				if (tmpInputStream != null) {
 					// append content to final file (file processflow)
@@ -1592,6 +1592,7 @@ public class VPLMJExportProcessFlow {
 	}
 
 	private void appendFile(FileInputStream inStream, FileOutputStream outStream)
+	throws IOException
 	{
 		int size = 0;
 		int readError = 0;
@@ -1616,8 +1617,10 @@ public class VPLMJExportProcessFlow {
 		}
 		if (writeError != 0) {
 			System.out.println("e Error while writing file");
+			throw new IOException("EXPORT ERP error: Error while writing file");
 		} else if (readError != 0) {
 			System.out.println("e Error while reading file");
+			throw new IOException("EXPORT ERP error: Error while reading file");
 		}
 	}
 
