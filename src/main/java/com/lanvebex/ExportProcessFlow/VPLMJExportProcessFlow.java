@@ -589,6 +589,10 @@ public class VPLMJExportProcessFlow {
 			} catch (PLMxModelerException e1) {
 				// ignore
 			}
+			// close the output files, also after a failure
+			_oStream.close();
+			_oArticlesStream.close();
+			_oExpandStream.close();
 
 			LogService.writeDuration(_logFilePathAndName, "ExportProcessFlow", profTime);	
 			LogService.writeLine(_logFilePathAndName, "ExportProcessFlow end");	
@@ -845,7 +849,11 @@ public class VPLMJExportProcessFlow {
 		xmlInputStream = new FileInputStream(xmlFile);
 		XMLReader coreReader = new XMLReader();		
 		// get Document from XML Reader
-		doc = coreReader.parseDocument(xmlInputStream);
+		try {
+			doc = coreReader.parseDocument(xmlInputStream);
+		} finally {
+			xmlInputStream.close();
+		}
 
 		//
 		// Get PLM Entity of each Process ("DELFmiFunctionalModel...")
