@@ -339,6 +339,9 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 				        	{
 								String currentProvideInstID = (String)provideInstList.get(iProvide);
 								
+								// the list is shared with the other implement threads
+								synchronized (_exportProcessFlow._InstProvideInstSplits)
+								{
 								List currentProvideInstSplitsList = (List)_exportProcessFlow._InstProvideInstSplits.get(currentProvideInstID);
 								if ( currentProvideInstSplitsList == null )
 								{
@@ -355,6 +358,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 		    					}
 		    					if ( found == 0 )
 		    						currentProvideInstSplitsList.add(strCurrentInstancePLMID);
+								}
 		    				}
 						}
 						long t8 = System.currentTimeMillis();
@@ -407,6 +411,9 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 										{
 											 String currentProductRef = currentLastInst.getRefPLMIdentifier();
 											
+											// the list is shared with the other implement threads
+											synchronized (_exportProcessFlow._ProductOccImplementedProvideInstList)
+											{
 											List productOccProvideList = (List)_exportProcessFlow._ProductOccImplementedProvideInstList.get(strProductPath);
 											if ( productOccProvideList == null )
 											{
@@ -423,6 +430,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 					    					}
 					    					if ( found == 0 )
 					    						productOccProvideList.add(strCurrentInstancePLMID);
+											}
 					    					
 					    					_exportProcessFlow._ProvideInstImplementingProductRef.put(strCurrentInstancePLMID, currentProductRef);
 					    					_exportProcessFlow._ProvideInstImplementingProductOcc.put(strCurrentInstancePLMID, strProductPath);
