@@ -92,6 +92,8 @@ public class VPLMJExportProcessFlowConfigProcessLoopThread extends Thread
 			// Setup errors are stored rather than thrown so that run() can end early and the
 			// caller can read them after join().
 			_e = e;
+			// run is not started after a setup error: a session opened from the key is closed here
+			try { if (!PLMKeyAccess.equals("") && _session != null) _session.closeSession(true); } catch(PLMxModelerException ex) {}
 		}
 	}
 	

@@ -104,6 +104,8 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 		catch (Exception e) {
 			e.printStackTrace();
 			_e = e;
+			// run is not started after a setup error: a session opened from the key is closed here
+			try { if ( !plmKey.equals("") && _session != null ) _session.closeSession(true); } catch (PLMxModelerException ex) {}
 		}
 	}	
 

@@ -168,6 +168,8 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
        {
            e.printStackTrace();
            _e = e;
+           // run is not started after a setup error: a session opened from the key is closed here
+           try { if (!iPLMKeyAccess.equals("") && _session != null) _session.closeSession(true); } catch (PLMxModelerException ex) {}
        }
    }
 
@@ -183,16 +185,15 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
          System.out.println("Main loop thread initialization failed");
          return;
       }
-      //
-      if (_exportProcessFlow._bSimplifiedModeForFasten && _exportProcessFlow._strSimplifiedModeForFastenAttributeName == null)
-      {
-         // writeAttribute and writeFastenComponentsFromInstanceAttribute need this name in
-         // simplified fasten mode, so the run stops before opening any file.
-         _e = new Exception("EXPORT ERP error: the EPF_FASTEN_COMPO_ATTR environment variable needs to be defined when EPF_ENABLE_FASTEN_COMPO_ON_ATTR is defined");
-         return;
-      }
       try
       {
+         //
+         if (_exportProcessFlow._bSimplifiedModeForFasten && _exportProcessFlow._strSimplifiedModeForFastenAttributeName == null)
+         {
+            // writeAttribute and writeFastenComponentsFromInstanceAttribute need this name in
+            // simplified fasten mode, so the run stops before opening any file.
+            throw new Exception("EXPORT ERP error: the EPF_FASTEN_COMPO_ATTR environment variable needs to be defined when EPF_ENABLE_FASTEN_COMPO_ON_ATTR is defined");
+         }
          long tSTART = System.currentTimeMillis();
          File tmpFile = new File(_exportProcessFlow.getTempOutputFileName(_iThread));
          FileOutputStream fostream = null;
