@@ -606,17 +606,14 @@ public class VPLMJExportProcessFlow {
 	{
 		boolean result = false;
 		if (_processedSet != null) {
-			Iterator process = _processedSet.iterator();
-			if (process != null) {
-				if (_processedSet.contains(ProcessOrRefPLMID)) {
-					if (ProcessIDToAddIfNotExisting.equals("")) { // jump substitute ID check
+			if (_processedSet.contains(ProcessOrRefPLMID)) {
+				if (ProcessIDToAddIfNotExisting.equals("")) { // jump substitute ID check
+					result = true;
+				}
+				else {
+					if ( (_SubstituteIDSet != null) && _SubstituteIDSet.contains(Arrays.asList(ProcessOrRefPLMID, ProcessIDToAddIfNotExisting))) {
 						result = true;
-					}
-					else {
-						if ( (_SubstituteIDSet != null) && _SubstituteIDSet.contains(Arrays.asList(ProcessOrRefPLMID, ProcessIDToAddIfNotExisting))) {
-							result = true;
-						}	
-					}
+					}	
 				}
 			}
 		}
