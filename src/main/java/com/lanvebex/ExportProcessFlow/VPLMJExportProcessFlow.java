@@ -602,16 +602,16 @@ public class VPLMJExportProcessFlow {
 	}
 
 	// true if process is already processed, with the given substitute ID (optional)
-	public synchronized boolean isAlreadyProcessed(String ProcessOrRefPLMID, String ProcessIDToAddIfNotExisting)
+	public synchronized boolean isAlreadyProcessed(String ProcessOrRefPLMID, String SubstituteID)
 	{
 		boolean result = false;
 		if (_processedSet != null) {
 			if (_processedSet.contains(ProcessOrRefPLMID)) {
-				if (ProcessIDToAddIfNotExisting.equals("")) { // jump substitute ID check
+				if (SubstituteID.equals("")) { // jump substitute ID check
 					result = true;
 				}
 				else {
-					if ( (_SubstituteIDSet != null) && _SubstituteIDSet.contains(Arrays.asList(ProcessOrRefPLMID, ProcessIDToAddIfNotExisting))) {
+					if ( (_SubstituteIDSet != null) && _SubstituteIDSet.contains(Arrays.asList(ProcessOrRefPLMID, SubstituteID))) {
 						result = true;
 					}	
 				}
@@ -621,11 +621,11 @@ public class VPLMJExportProcessFlow {
 	}
 
 	// Add a process(ref) and his Substitute (rep) into a list if it is not exists
-	public synchronized void addToProcessedSet(String ProcessOrRefPLMID, String ProcessIDToAddIfNotExisting)
+	public synchronized void addToProcessedSet(String ProcessOrRefPLMID, String SubstituteID)
 	{
 		if ((_processedSet != null) && (_SubstituteIDSet != null)) {	
 			_processedSet.add(ProcessOrRefPLMID);
-			_SubstituteIDSet.add(Arrays.asList(ProcessOrRefPLMID, ProcessIDToAddIfNotExisting));
+			_SubstituteIDSet.add(Arrays.asList(ProcessOrRefPLMID, SubstituteID));
 		}
 	}
 
@@ -1558,7 +1558,7 @@ public class VPLMJExportProcessFlow {
 		return (_oArticleOutputFileName + "_" + (index+1));
 	}
 	
-	public boolean productOccImplementedProvideInstListContains(String occID)
+	public boolean isProductOccNotImplementedByProvide(String occID)
 	{
 		return (_ProductOccImplementedProvideInstList != null) && !_ProductOccImplementedProvideInstList.containsKey(occID);
 	}
@@ -1784,9 +1784,9 @@ public class VPLMJExportProcessFlow {
 	public HashMap<String, String> getDisciplines(List<String> listPLMID)
 	throws Exception
 	{
-		String discipline = "PLMCORE/PLMCoreReference";
+		String type = "PLMCORE/PLMCoreReference";
 		long beg = System.currentTimeMillis();
-		HashMap<String, String> ret = _fctProcessAdv.getDisciplines(listPLMID, discipline);
+		HashMap<String, String> ret = _fctProcessAdv.getDisciplines(listPLMID, type);
 		long end = System.currentTimeMillis();
 		_durationGetDisciplines += end - beg;
 		_countNumberGetDisciplines += ret.size();
@@ -1870,16 +1870,16 @@ public class VPLMJExportProcessFlow {
 		reference = LogService.writeDuration(_logFilePathAndName, "getProductOutputs", reference);
 		// Add all FAMs and FAVs for "process based" minor revisions
 		List<String> listPLMID, fams;
-		String majasim;
+		String majorID;
 		HashSet<String> setPLMIDOutputRef = new HashSet<String>();
 		for (String processRef : minorMapByRef.keySet()) {
 			listPLMID = processFavsFamsPLMIDListMap.get(processRef);
 			if (listPLMID != null) { // add FAV + FAM into ret
-				majasim = VPLMJExportServices.getMajorID(processRef);
-				fams = _familyOutputsPLMIDListMap.get(majasim);
+				majorID = VPLMJExportServices.getMajorID(processRef);
+				fams = _familyOutputsPLMIDListMap.get(majorID);
 				if (fams == null) {
 					fams = new ArrayList<String>();
-					_familyOutputsPLMIDListMap.put(majasim, fams);
+					_familyOutputsPLMIDListMap.put(majorID, fams);
 				}
 				fams.addAll(listPLMID); // add a list into another one
 				setPLMIDOutputRef.addAll(listPLMID); // add a list into another one

@@ -217,12 +217,12 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 			
 			long t3 = System.currentTimeMillis();
 			// Fill hashmap ProcessPLMID,Discipline values
-			HashMap mapProcessAllowed =  _exportProcessFlow.getDisciplines(processList);	
+			HashMap mapProcessDisciplines =  _exportProcessFlow.getDisciplines(processList);	
 			long t4 = System.currentTimeMillis();
 			_exportProcessFlow._durationGetDisciplinesImplementLoop += (t4-t3);
 			_exportProcessFlow._countGetDisciplinesImplementLoop++;
 			
-			_exportProcessFlow._mapDisciplines.putAll(mapProcessAllowed);
+			_exportProcessFlow._mapDisciplines.putAll(mapProcessDisciplines);
 
 			List	refProcessList = new ArrayList();
 			HashSet	refProcessListNotExportButGetChildren = new HashSet();

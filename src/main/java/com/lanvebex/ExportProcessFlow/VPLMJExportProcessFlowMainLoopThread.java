@@ -305,8 +305,8 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                              // build _configInfosProcess
                               for(Iterator itUnitRange = unitRangeList.iterator(); itUnitRange.hasNext();)
                               {
-                                 VPLMJExportUnitInfos unitRangoID = (VPLMJExportUnitInfos)itUnitRange.next();
-                                 _exportProcessFlow._configInfosProcess.addUnitConfigInfos(sInstance, unitRangoID);
+                                 VPLMJExportUnitInfos unitRange = (VPLMJExportUnitInfos)itUnitRange.next();
+                                 _exportProcessFlow._configInfosProcess.addUnitConfigInfos(sInstance, unitRange);
                               }
                              if(unitRangeList.size() > 0)
                                  lstChildren.add(sInstance);
@@ -626,8 +626,8 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
        if ((rs.getTotalRows()==1)) {
           // extract the existing entity members
           if ((rs.next())) {
-             PLMxEntityDef m_pOldEntity = rs.extractEntityFromRow();
-             String attrValue = (String)m_pOldEntity.getAttributes().get("Ext(PLMPrdShellExtension/PLMPrdShellExt).V_IsAShell");
+             PLMxEntityDef entity = rs.extractEntityFromRow();
+             String attrValue = (String)entity.getAttributes().get("Ext(PLMPrdShellExtension/PLMPrdShellExt).V_IsAShell");
              if (attrValue != null && (attrValue.equals("TRUE") || attrValue.equals("true") || attrValue.equals("True")))
              {
                 bShell = true;
@@ -689,10 +689,10 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
    private void writeConfigInfos(String parentID, VPLMJExportConfigInfos configInfos) throws Exception 
    {
       HashMap mapUnitRange;
-      String rangeuff ="", units ="";
-      // fifuff holds the opening text of the current Interval up to LastRank=". plui is the last
-      // rank added to it. An empty plui means no Range has been opened yet.
-      String fifuff ="", plui ="";//opening of the current Interval element and last rank of the current Interval
+      String rangeFamily ="", rangeVersion ="";
+      // intervalStart holds the opening text of the current Interval up to LastRank=". lastRank is
+      // the last rank added to it. An empty lastRank means no Range has been opened yet.
+      String intervalStart ="", lastRank ="";//opening of the current Interval element and last rank of the current Interval
         
       if(null != configInfos)
       {
@@ -715,65 +715,65 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
             String unitversion = unitRange.unitVersion;
             String unitrank = unitRange.unitRank;
             // set new units
-            if(rangeuff.equals(unitfamilly))
+            if(rangeFamily.equals(unitfamilly))
             {             
                // Set units
-               if(units.equals(unitversion))
+               if(rangeVersion.equals(unitversion))
                {
                   // Ranks are parsed as int, so a non-numeric rank throws NumberFormatException.
                   // Only a rank exactly one above the previous rank extends the current Interval.
-                  if(Integer.parseInt(unitrank) == Integer.parseInt(plui) + 1)
+                  if(Integer.parseInt(unitrank) == Integer.parseInt(lastRank) + 1)
                   {// within the same Interval
-                     plui = unitrank;
+                     lastRank = unitrank;
                   }
                   else
                   {// new Interval
-                     String ptag = new String(fifuff + plui +"\"/>");
+                     String ptag = new String(intervalStart + lastRank +"\"/>");
                      _oStream.println(ptag);
-                     plui = unitrank;
-                     fifuff = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
+                     lastRank = unitrank;
+                     intervalStart = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
                   }
                }
                else
                {
                   // new range
-                  String ptag = new String(fifuff + plui +"\"/>");
+                  String ptag = new String(intervalStart + lastRank +"\"/>");
                   // Same family but a new version closes both the Interval and the Range before a
                   // new Range is opened.
                   _oStream.println(ptag);
                   String ptarg = new String("    </Range>");
                   _oStream.println(ptarg);                 
-                  rangeuff = unitfamilly;
-                  units = unitversion;
-                  ptarg = new String("    <Range Family=\"" + rangeuff + "\" Version=\"" + units + "\">");
+                  rangeFamily = unitfamilly;
+                  rangeVersion = unitversion;
+                  ptarg = new String("    <Range Family=\"" + rangeFamily + "\" Version=\"" + rangeVersion + "\">");
                   _oStream.println(ptarg);
-                  fifuff = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
-                  plui = unitrank;
+                  intervalStart = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
+                  lastRank = unitrank;
                }               
             }
             else
             {
                // close the previous Range element, if it exists
-               if(!plui.isEmpty())
+               if(!lastRank.isEmpty())
                {
                   // The first unit writes no closing tags, because no Range is open yet.
-                  String ptag = new String(fifuff + plui +"\"/>");
+                  String ptag = new String(intervalStart + lastRank +"\"/>");
                   _oStream.println(ptag);
                   // write end tag Range
                   String ptarg = new String("    </Range>");
                   _oStream.println(ptarg);
                }
                // Declare a new configRange
-               rangeuff = unitfamilly;
-               units = unitversion;
-               String ptag = new String("    <Range Family=\"" + rangeuff + "\" Version=\"" + units + "\">");
+               rangeFamily = unitfamilly;
+               rangeVersion = unitversion;
+               String ptag = new String("    <Range Family=\"" + rangeFamily + "\" Version=\"" + rangeVersion + "\">");
                _oStream.println(ptag);
-               plui = unitrank;
-               fifuff = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
+               lastRank = unitrank;
+               intervalStart = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
             }
          }
          //close the Interval element and write the last Rank 
-         String ptag = new String(fifuff + plui +"\"/>");
+         String ptag = new String(intervalStart + lastRank +"\"/>");
          // After the loop the last Interval and Range are still open and are closed here.
          _oStream.println(ptag);
          //write end tag Range
@@ -1263,10 +1263,10 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                          occPLMIDFasten = (String)listPLMIDsOfRefOfInstancesOfFixationsTmp.get(i1);
                       writeChildProcessOrProduct(currInst, (PLMxReferenceEntity)mapEntitiesTmp.get(currInst.getRefPLMIdentifier()), disc, configInfosFasten, (VPLMJExportConfigInfos)null, occPLMIDFasten, sMake);
                       // get list of split instances because we don't want to export them
-                      HashMap hoISTempHash = null;
+                      HashMap fastenInstListMap = null;
                       if (configInfosFasten != null)
-                         hoISTempHash = configInfosFasten.InstListMap;
-                      if (hoISTempHash != null && hoISTempHash.containsKey(occPLMIDFasten))
+                         fastenInstListMap = configInfosFasten.InstListMap;
+                      if (fastenInstListMap != null && fastenInstListMap.containsKey(occPLMIDFasten))
                       {
                          PLMxRefInstanceEntity currInstTmp = (PLMxRefInstanceEntity)listRefOfInstancesOfFixations[i1];
                          sRefPLMIDTmp = null;
@@ -1288,11 +1288,11 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                       String occPLMIDFasten = null;
                       if (listPLMIDsOfRefOfInstancesOfFixationsTmp != null)
                          occPLMIDFasten = (String)listPLMIDsOfRefOfInstancesOfFixationsTmp.get(i1);
-                      // only components implemented by a provide instance are written
-                      if (_exportProcessFlow.productOccImplementedProvideInstListContains(occPLMIDFasten))
+                      // only components not implemented by a provide instance are written
+                      if (_exportProcessFlow.isProductOccNotImplementedByProvide(occPLMIDFasten))
                       {
                          // Without configuration, only components whose occurrence path is
-                         // implemented by a Provide instance are written and collected.
+                         // not implemented by a Provide instance are written and collected.
                          writeChildProcessOrProduct(currInst, (PLMxReferenceEntity)mapEntitiesTmp.get(currInst.getRefPLMIdentifier()), disc, (VPLMJExportConfigInfos)null, (VPLMJExportConfigInfos)null, occPLMIDFasten, sMake);
                          PLMxRefInstanceEntity currInstTmp = (PLMxRefInstanceEntity)listRefOfInstancesOfFixations[i1];
                          sRefPLMIDTmp = null;
@@ -1627,8 +1627,8 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                    if(bUnits && _exportProcessFlow._modelsList == null && iusizePar != 0)
                    {                  
                        VPLMJExportConfigInfos configInfos = new VPLMJExportConfigInfos();
-                       List unitRangeFormatedListtab1 = (List)_exportProcessFlow.getProcessConfigInfoInstListMap().get(splitPLMID);
-                       int ius = unitRangeFormatedListtab1.size();                      
+                       List splitUnitRangeList = (List)_exportProcessFlow.getProcessConfigInfoInstListMap().get(splitPLMID);
+                       int ius = splitUnitRangeList.size();                      
                        for(int iup = 0; iup < iusizePar; ++iup)
                        {
                            Object currentUnitRangeOcc = unitRangParentList.get(iup);
@@ -1642,7 +1642,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                            boolean bFinded = false;
                            for(int iFound = 0; bFinded == false &&  iFound < ius ; ++iFound)
                            {
-                               Object unitRangeSplit = unitRangeFormatedListtab1.get(iFound);
+                               Object unitRangeSplit = splitUnitRangeList.get(iFound);
                                String splitfamilly = null, splitversion = null, splitrank = null;
                                if(null != unitRangeSplit)
                                {
@@ -1797,10 +1797,10 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
       if (hash != null)
       {
          _oStream.println(spaces + "  <AttributesList>");
-         Enumeration enumPariterator = hash.keys();
-         while (enumPariterator != null && enumPariterator.hasMoreElements())
+         Enumeration enumNames = hash.keys();
+         while (enumNames != null && enumNames.hasMoreElements())
          {
-            sName = (String)enumPariterator.nextElement();
+            sName = (String)enumNames.nextElement();
             sValue = hash.get(sName);
             writeAttribute(spaces,sName,sValue);
          }
@@ -1867,17 +1867,17 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
       if (htAttr == null)
          return true;
       // check maturities
-      List lstRefApprox = _exportProcessFlow.getMaturityList();
+      List lstMaturities = _exportProcessFlow.getMaturityList();
       String modifiedatestr;
-      if (lstRefApprox != null && lstRefApprox.size() != 0)
+      if (lstMaturities != null && lstMaturities.size() != 0)
       {
          String sCurrentValueTmpAttr = (String)htAttr.get(_maturityAttributeName);
-         ListIterator itRefApprox = lstRefApprox.listIterator();
+         ListIterator itMaturities = lstMaturities.listIterator();
          String sCurrentValue;
          boolean bfound = false;
-         while (itRefApprox.hasNext())
+         while (itMaturities.hasNext())
          {
-            sCurrentValue = (String)itRefApprox.next();
+            sCurrentValue = (String)itMaturities.next();
             if (sCurrentValueTmpAttr != null && sCurrentValueTmpAttr.equals(sCurrentValue))
             {
                bfound = true;
@@ -1907,11 +1907,11 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
       // open entity
       PLMxJResultSet rs = _coreAccess.getProperties(sPLMID);
       // extract the existing entity members
-      PLMxEntityDef m_pOldEntity = null;
+      PLMxEntityDef entity = null;
       // Only the first row is used. No row gives null, which callers log as a warning.
       if (rs != null && rs.next())
-         m_pOldEntity = rs.extractEntityFromRow();
-      return m_pOldEntity;
+         entity = rs.extractEntityFromRow();
+      return entity;
    }
 
    /**
