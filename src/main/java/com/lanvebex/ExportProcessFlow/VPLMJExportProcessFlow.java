@@ -1340,7 +1340,7 @@ public class VPLMJExportProcessFlow {
 				}// end For about product
 				if (null != AllProvideInstForOcc && AllProvideInstForOcc.size() > 0) {
 					//VU List  for fasten Occurrence is VU List - SUM of SUM VUList
-					Object[] VUArray = (Object[]) VUList.toArray();
+					Object[] VUArray = VUList.toArray();
 					int taille = VUArray.length;
 					for (int x = 0; x < taille; x++) {
 						boolean trouve = false; 
@@ -1353,7 +1353,7 @@ public class VPLMJExportProcessFlow {
 							String providePLMID = (String) AllProvideInstForOcc.get(w);
 							List ElementSumVUList = (List) _configInfosProcess.InstListMap.get(providePLMID);
 							if (null != ElementSumVUList) {
-								Object[] SumVUArray = (Object[]) ElementSumVUList.toArray();
+								Object[] SumVUArray = ElementSumVUList.toArray();
 								for (int d = 0; d < SumVUArray.length; d++) {
 									VPLMJExportUnitInfos ElementSumVU =  (VPLMJExportUnitInfos)  SumVUArray[d];
 									String ElementSumVU_VUName = ElementSumVU.unitFamilly;
@@ -1402,7 +1402,7 @@ public class VPLMJExportProcessFlow {
 				if (null != UnitConfigInfoList) 	{
 					int tailleUList = UnitConfigInfoList.size();							
 					for (int k=0; k < tailleUList; k++) {				
-						ret.add( ((VPLMJExportUnitInfos)UnitConfigInfoList.get(k)) );
+						ret.add(UnitConfigInfoList.get(k));
 					}// For k: tailleUList
 				}
 			}
@@ -1493,7 +1493,7 @@ public class VPLMJExportProcessFlow {
 					}
 					if (trouve == false) {
 						// Add ElementListUnitPred
-						ret.add( ((VPLMJExportUnitInfos)outputs.get(k)) );
+						ret.add(outputs.get(k));
 					}
 				}// For k: taillePred
 			}

@@ -212,7 +212,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 			for ( int i = 0; i < childrens.length; i++ )
 			{
 				PLMxRefInstanceEntity currentChild = childrens[i];
-	    		processList.add(((PLMxRefInstanceEntity)currentChild).getRefPLMIdentifier());
+	    		processList.add(currentChild.getRefPLMIdentifier());
 			}
 			
 			long t3 = System.currentTimeMillis();
@@ -229,14 +229,14 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 			for ( int i = 0; i < childrens.length; i++ )
 			{
 				PLMxRefInstanceEntity currentChild = childrens[i];
-				String currentRefProcessPLMID = ((PLMxRefInstanceEntity)currentChild).getRefPLMIdentifier();
+				String currentRefProcessPLMID = currentChild.getRefPLMIdentifier();
 				// Disciplines come from the shared map, which may also hold entries added by other
 				// threads. A child missing from it gives a null Discipline and fails at the equals
 				// call below.
-				String Discipline = (String)_exportProcessFlow._mapDisciplines.get(currentRefProcessPLMID);
+				String Discipline = _exportProcessFlow._mapDisciplines.get(currentRefProcessPLMID);
 				if(_exportProcessFlow.isAllowedDiscipline(Discipline) == true )
 				{
-					childrenList.add((PLMxRefInstanceEntity)currentChild);	 
+					childrenList.add(currentChild);	 
 					refProcessList.add(currentRefProcessPLMID);
 				}
 				else
@@ -254,7 +254,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 							{
 								// With the RemoveMaterial expand filter on, the instance is mapped
 								// to all unit infos instead of being traversed.
-								_exportProcessFlow._configInfosProcess.InstListMap.put(((PLMxRefInstanceEntity)currentChild).getPLMIdentifier(),_exportProcessFlow._allUnitInfos);
+								_exportProcessFlow._configInfosProcess.InstListMap.put(currentChild.getPLMIdentifier(),_exportProcessFlow._allUnitInfos);
 							}
 						}
 					}
@@ -286,7 +286,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 					for ( int i = 0; i < childrens.length; i++ )
 					{
 						PLMxRefInstanceEntity currentChild = childrens[i];
-						instIDList.add((String)currentChild.getPLMIdentifier());
+						instIDList.add(currentChild.getPLMIdentifier());
 					}
 					
 					//on poursuit le parcours seulement si l'instance process a un attribut binaire indiquant que l'on doit continuer à descendre et que la valeur est "T"
@@ -299,7 +299,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 				PLMxRefInstanceEntity currentChild = childrens[i];
 				PLMxEntityDef currentRefProcess = null;
 				PLMxEntityDef currentRefProcessTraverse = null;
-        		String currentRefProcessPLMID = ((PLMxRefInstanceEntity)currentChild).getRefPLMIdentifier();
+        		String currentRefProcessPLMID = currentChild.getRefPLMIdentifier();
         		// Disallowed children that are neither in the traverse set nor in refProcessList
         		// keep currentRefProcessTraverse null and are skipped.
         		if ( refProcessList.contains(currentRefProcessPLMID) == false )
@@ -314,7 +314,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
         		{
         			String strCurrentInstancePLMID = currentChild.getPLMIdentifier();
         			
-    				currentRefProcess = (PLMxEntityDef)_exportProcessFlow._mapReferences.get(currentRefProcessPLMID);
+    				currentRefProcess = _exportProcessFlow._mapReferences.get(currentRefProcessPLMID);
     	       					
     				if ( currentRefProcess == null )
     				{
@@ -326,7 +326,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
     				
     				currentRefProcessTraverse  = currentRefProcess;
     				
-    				String strCurrentRefProcessDiscipline = (String)_exportProcessFlow._mapDisciplines.get(currentRefProcessPLMID);
+    				String strCurrentRefProcessDiscipline = _exportProcessFlow._mapDisciplines.get(currentRefProcessPLMID);
     				
     				if ( strCurrentRefProcessDiscipline.equals("SplitProcess") )
     				{	
@@ -518,7 +518,7 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 
     				if ( previousDiscipline.equals("Provide") )
     				{
-    					PLMxEntityDef previous = (PLMxEntityDef)previousInst;
+    					PLMxEntityDef previous = previousInst;
     					if ( null != previous )	
     					{
     						String strPLMIdentifier = previous.getPLMIdentifier();

@@ -352,7 +352,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                   if (bWriteArticle)
                   {
                      // get the outputs of the process family
-                     List lstOutputsTmp = (List)_exportProcessFlow._familyOutputsPLMIDListMap.get(VPLMJExportServices.getMajorID(child));
+                     List lstOutputsTmp = _exportProcessFlow._familyOutputsPLMIDListMap.get(VPLMJExportServices.getMajorID(child));
                      if (lstOutputsTmp != null)
                      {
                         isize = lstOutputsTmp.size();
@@ -360,7 +360,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                         for (int i=0; i<isize; i++)
                         {
                            String sPLMIDtmp = (String)lstOutputsTmp.get(i);
-                           listOuputRefs.add((PLMxEntityDef)_exportProcessFlow._outputEntitiesMap.get(sPLMIDtmp));
+                           listOuputRefs.add(_exportProcessFlow._outputEntitiesMap.get(sPLMIDtmp));
                         }
                      }
                   }
@@ -1075,7 +1075,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
          int is = listChildrenRef.size();
          for (int i = 0; i < is; ++i)
          {
-            String currChildRef = (String)listChildrenRef.get(i).toString();
+            String currChildRef = listChildrenRef.get(i).toString();
             if(!_exportProcessFlow.isAlreadyProcessed(currChildRef, "")) {
                if ( _childRefList.contains(currChildRef) ) {
                  // The reference is marked processed with an empty substitute before writing, so
@@ -1127,7 +1127,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
              }
          }
          // write child
-         writeChildProcessOrProduct(substituteChild, reference, disc, conf, (VPLMJExportConfigInfos)null, "", sMake);
+         writeChildProcessOrProduct(substituteChild, reference, disc, conf, null, "", sMake);
       }
    }
 
@@ -1213,7 +1213,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                    }
                    for (int l1 = 0 ;l1 < k1;l1 ++)
                    {
-                      PLMxRefInstanceEntity currInst = (PLMxRefInstanceEntity)pathInstances[l1];
+                      PLMxRefInstanceEntity currInst = pathInstances[l1];
                       sInstancePLMIDTmp = null;
                       if (null != currInst)
                       {
@@ -1257,18 +1257,18 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                    j1 = listRefOfInstancesOfFixations.length;
                    for (i1 = 0; i1 < j1; i1++)
                    {
-                      PLMxRefInstanceEntity currInst = (PLMxRefInstanceEntity)listRefOfInstancesOfFixations[i1];
+                      PLMxRefInstanceEntity currInst = listRefOfInstancesOfFixations[i1];
                       String occPLMIDFasten = null;
                       if (listPLMIDsOfRefOfInstancesOfFixationsTmp != null)
                          occPLMIDFasten = (String)listPLMIDsOfRefOfInstancesOfFixationsTmp.get(i1);
-                      writeChildProcessOrProduct(currInst, (PLMxReferenceEntity)mapEntitiesTmp.get(currInst.getRefPLMIdentifier()), disc, configInfosFasten, (VPLMJExportConfigInfos)null, occPLMIDFasten, sMake);
+                      writeChildProcessOrProduct(currInst, (PLMxReferenceEntity)mapEntitiesTmp.get(currInst.getRefPLMIdentifier()), disc, configInfosFasten, null, occPLMIDFasten, sMake);
                       // get list of split instances because we don't want to export them
                       HashMap fastenInstListMap = null;
                       if (configInfosFasten != null)
                          fastenInstListMap = configInfosFasten.InstListMap;
                       if (fastenInstListMap != null && fastenInstListMap.containsKey(occPLMIDFasten))
                       {
-                         PLMxRefInstanceEntity currInstTmp = (PLMxRefInstanceEntity)listRefOfInstancesOfFixations[i1];
+                         PLMxRefInstanceEntity currInstTmp = listRefOfInstancesOfFixations[i1];
                          sRefPLMIDTmp = null;
                          if (null != currInstTmp)
                          {
@@ -1284,7 +1284,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                    j1 = listRefOfInstancesOfFixations.length;
                    for (i1 = 0; i1 < j1; i1++)
                    {
-                      PLMxRefInstanceEntity currInst = (PLMxRefInstanceEntity)listRefOfInstancesOfFixations[i1];
+                      PLMxRefInstanceEntity currInst = listRefOfInstancesOfFixations[i1];
                       String occPLMIDFasten = null;
                       if (listPLMIDsOfRefOfInstancesOfFixationsTmp != null)
                          occPLMIDFasten = (String)listPLMIDsOfRefOfInstancesOfFixationsTmp.get(i1);
@@ -1293,8 +1293,8 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                       {
                          // Without configuration, only components whose occurrence path is
                          // not implemented by a Provide instance are written and collected.
-                         writeChildProcessOrProduct(currInst, (PLMxReferenceEntity)mapEntitiesTmp.get(currInst.getRefPLMIdentifier()), disc, (VPLMJExportConfigInfos)null, (VPLMJExportConfigInfos)null, occPLMIDFasten, sMake);
-                         PLMxRefInstanceEntity currInstTmp = (PLMxRefInstanceEntity)listRefOfInstancesOfFixations[i1];
+                         writeChildProcessOrProduct(currInst, (PLMxReferenceEntity)mapEntitiesTmp.get(currInst.getRefPLMIdentifier()), disc, null, null, occPLMIDFasten, sMake);
+                         PLMxRefInstanceEntity currInstTmp = listRefOfInstancesOfFixations[i1];
                          sRefPLMIDTmp = null;
                          if (null != currInstTmp)
                          {
@@ -1481,7 +1481,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
          String[] tabValues = null;
          // check that the attribute exist on the instance
          Object val = htAttribute.get(_exportProcessFlow._strSimplifiedModeForFastenAttributeName);
-         String serverName = java.lang.System.getenv("ADL_ODT_UUID");
+         String serverName = System.getenv("ADL_ODT_UUID");
          if (val instanceof String[] || (serverName != null && !serverName.isEmpty()) ) // multi valued
          {
              if(val instanceof String[]) 
@@ -1509,17 +1509,17 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                   _oStream.println("      <IdentifierSet>");
                   for (int i = 0; i < l.size(); i++)
                   {
-                     String str = (String)l.get(i);
+                     String str = l.get(i);
                      List<String> l1 = VPLMJExportServices.split(str, '=', 3);
                      if (l1 == null)
                         throw new Exception("EXPORT ERP error: unmatched quote in component ID set " + str);
                      // Each pair must split into exactly a name and a value.
                      if (l1.size() != 2)
                         throw new Exception("EXPORT ERP error: wrong syntax for component ID set: " + str);
-                     String attr = ((String)l1.get(0)).trim();
+                     String attr = l1.get(0).trim();
                      if (attr.length() == 0)
                         throw new Exception("EXPORT ERP error: wrong syntax for component ID set attribute name: " + str);
-                     String value = ((String)l1.get(1)).trim();
+                     String value = l1.get(1).trim();
                      // The value must keep its surrounding quotes, because it is written verbatim
                      // as the XML attribute value and is not escaped.
                      if (value.length() < 2 || !value.startsWith("\"") || !value.endsWith("\""))
@@ -1670,14 +1670,14 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                    // Split outputs are looked up by the major id of the split reference, the same
                    // way as process outputs.
                    String splitRefInstanceMajorIDTmp = VPLMJExportServices.getMajorID(splitRefInstancePLMID);
-                   List lstOutputsTmp =(List)_exportProcessFlow._familyOutputsPLMIDListMap.get(splitRefInstanceMajorIDTmp);
+                   List lstOutputsTmp =_exportProcessFlow._familyOutputsPLMIDListMap.get(splitRefInstanceMajorIDTmp);
                    if (lstOutputsTmp != null)
                    {
                       int isize = lstOutputsTmp.size();
                       for (int i=0; i<isize; i++)
                       {
                          String sPLMIDtmp = (String)lstOutputsTmp.get(i);
-                         listSplitOutputs.add((PLMxEntityDef)_exportProcessFlow._outputEntitiesMap.get(sPLMIDtmp));
+                         listSplitOutputs.add(_exportProcessFlow._outputEntitiesMap.get(sPLMIDtmp));
                       }
                    }
                    // write output references
@@ -1750,7 +1750,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
    {
       // get outputref PLMID
       String sPLMID = outputref.getPLMIdentifier();
-      List listTmp =(List)_exportProcessFlow._outputRepPLMIDMap.get(sPLMID);
+      List listTmp =_exportProcessFlow._outputRepPLMIDMap.get(sPLMID);
       if (listTmp == null)
          return;
       for (int io = 0; io<listTmp.size(); io ++)
@@ -1758,7 +1758,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
          String sOutRepPLMID = (String)listTmp.get(io);
          if(sOutRepPLMID == null) 
             continue;
-         PLMxEntityDef outrepEntity = (PLMxEntityDef)_exportProcessFlow._outputRepEntitiesMap.get(sOutRepPLMID);
+         PLMxEntityDef outrepEntity = _exportProcessFlow._outputRepEntitiesMap.get(sOutRepPLMID);
          if (outrepEntity != null)
          {
             _countOutputReps += 1;
