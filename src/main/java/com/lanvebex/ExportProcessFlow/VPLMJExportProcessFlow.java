@@ -1300,8 +1300,6 @@ public class VPLMJExportProcessFlow {
 		long profTime = LogService.logStart("getConfigInfosForFasten");
 
 		VPLMJExportConfigInfos ret = new VPLMJExportConfigInfos();
-		@SuppressWarnings("unused")
-		int size_InstListMap = ret.InstListMap.size();
 		int Occtaille = 0;	// Look Occ of product
 		if (ProductOccList != null) {
 			Occtaille = ProductOccList.size();

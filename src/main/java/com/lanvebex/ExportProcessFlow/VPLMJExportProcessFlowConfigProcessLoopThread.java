@@ -62,8 +62,7 @@ public class VPLMJExportProcessFlowConfigProcessLoopThread extends Thread
 	
 			if (_session == null)
 			{
-				Exception e = new Exception ("EXPORT ERP error: Cannot retreive PLMCoreModelerSession for key " + PLMKeyAccess);
-				throw e;
+				throw new Exception("EXPORT ERP error: Cannot retreive PLMCoreModelerSession for key " + PLMKeyAccess);
 			}
 		
 			// Only a session created here is opened, because a borrowed one belongs to the caller.
@@ -75,16 +74,14 @@ public class VPLMJExportProcessFlowConfigProcessLoopThread extends Thread
 			_coreAccess = _session.getVPLMAccess();
 			if(_coreAccess == null)
 			{
-				Exception e = new Exception ("EXPORT ERP error: VPLM access modeler is null");
-				throw e;
+				throw new Exception("EXPORT ERP error: VPLM access modeler is null");
 			}
 			
 			//Recuperation des modelers	
 			_processModeler = (IVPLMFctProcessNav)_session.getModeler("com.lanvebex.vplm.fctProcessNav.implementation.VPLMFctProcessNav");
 			if (_processModeler == null)
 			{
-				Exception e = new Exception ("EXPORT ERP error: Process modeler is null");
-				throw e;
+				throw new Exception("EXPORT ERP error: Process modeler is null");
 			}
 		}
 		catch (Exception e)

@@ -62,8 +62,7 @@ public class VPLMJExportProcessFlowConfigProductLoopThread extends Thread
 	
 			if (_session == null)
 			{
-				Exception e = new Exception ("EXPORT ERP error: Cannot retreive PLMCoreModelerSession for key " + PLMKeyAccess);
-				throw e;
+				throw new Exception("EXPORT ERP error: Cannot retreive PLMCoreModelerSession for key " + PLMKeyAccess);
 			}
 			
 			// Only a session created here is opened, because a borrowed one belongs to the caller.
@@ -75,8 +74,7 @@ public class VPLMJExportProcessFlowConfigProductLoopThread extends Thread
 			_coreAccess = _session.getVPLMAccess();
 			if(_coreAccess == null)
 			{
-				Exception e = new Exception ("EXPORT ERP error: VPLM access modeler is null");
-				throw e;
+				throw new Exception("EXPORT ERP error: VPLM access modeler is null");
 			}
 			
 			//Recuperation des modelers
@@ -84,8 +82,7 @@ public class VPLMJExportProcessFlowConfigProductLoopThread extends Thread
 			_productModeler = (IVPLMProductNav)_session.getModeler("com.lanvebex.vplm.productNav.implementation.VPLMProductNav");
 		    if (_productModeler == null)
 			{
-				Exception e = new Exception ("EXPORT ERP error: cannot retreive Product modeler");
-				throw e;
+				throw new Exception("EXPORT ERP error: cannot retreive Product modeler");
 			}
 		}
 		catch (Exception e)

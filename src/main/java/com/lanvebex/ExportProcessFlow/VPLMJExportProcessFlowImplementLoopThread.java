@@ -25,7 +25,6 @@ import java.util.List;
 public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 {
 	//////////////////////////////////////////////////////////////////////////
-	@SuppressWarnings("unused")
 	private static final String _file_version="2017/04/07"; 
 	//////////////////////////////////////////////////////////////////////////
 	
@@ -188,10 +187,9 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 		
 		List childrenList = new ArrayList();
 		PLMxRefInstanceEntity[] childrens = null;
-		PLMxRefInstanceEntity[] originalChildrens = null;
 		
 		if ( children != null )
-			originalChildrens = children;
+			childrens = children;
 		else
 		{
 			long t0 = System.currentTimeMillis();
@@ -201,13 +199,11 @@ public class VPLMJExportProcessFlowImplementLoopThread extends Thread
 			long t1 = System.currentTimeMillis();
 			_exportProcessFlow._durationGetChildrenInstances += (t1-t0);
 			_exportProcessFlow._countGetChildrenInstances++;
-			originalChildrens = temp.getRefInstances();
+			childrens = temp.getRefInstances();
 		}
 		
-		if (originalChildrens != null)
+		if (childrens != null)
 		{
-			childrens = originalChildrens;
-			
 			List processList = new ArrayList();
 			for ( int i = 0; i < childrens.length; i++ )
 			{

@@ -728,26 +728,22 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                   }
                   else
                   {// new Interval
-                     String ptag = new String(intervalStart + lastRank +"\"/>");
-                     _oStream.println(ptag);
+                     _oStream.println(intervalStart + lastRank +"\"/>");
                      lastRank = unitrank;
-                     intervalStart = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
+                     intervalStart = "     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"";
                   }
                }
                else
                {
                   // new range
-                  String ptag = new String(intervalStart + lastRank +"\"/>");
                   // Same family but a new version closes both the Interval and the Range before a
                   // new Range is opened.
-                  _oStream.println(ptag);
-                  String ptarg = new String("    </Range>");
-                  _oStream.println(ptarg);                 
+                  _oStream.println(intervalStart + lastRank +"\"/>");
+                  _oStream.println("    </Range>");                 
                   rangeFamily = unitfamilly;
                   rangeVersion = unitversion;
-                  ptarg = new String("    <Range Family=\"" + rangeFamily + "\" Version=\"" + rangeVersion + "\">");
-                  _oStream.println(ptarg);
-                  intervalStart = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
+                  _oStream.println("    <Range Family=\"" + rangeFamily + "\" Version=\"" + rangeVersion + "\">");
+                  intervalStart = "     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"";
                   lastRank = unitrank;
                }               
             }
@@ -757,28 +753,23 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                if(!lastRank.isEmpty())
                {
                   // The first unit writes no closing tags, because no Range is open yet.
-                  String ptag = new String(intervalStart + lastRank +"\"/>");
-                  _oStream.println(ptag);
+                  _oStream.println(intervalStart + lastRank +"\"/>");
                   // write end tag Range
-                  String ptarg = new String("    </Range>");
-                  _oStream.println(ptarg);
+                  _oStream.println("    </Range>");
                }
                // Declare a new configRange
                rangeFamily = unitfamilly;
                rangeVersion = unitversion;
-               String ptag = new String("    <Range Family=\"" + rangeFamily + "\" Version=\"" + rangeVersion + "\">");
-               _oStream.println(ptag);
+               _oStream.println("    <Range Family=\"" + rangeFamily + "\" Version=\"" + rangeVersion + "\">");
                lastRank = unitrank;
-               intervalStart = new String("     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"");
+               intervalStart = "     <Interval FirstRank=\"" + unitrank + "\" LastRank=\"";
             }
          }
          //close the Interval element and write the last Rank 
-         String ptag = new String(intervalStart + lastRank +"\"/>");
          // After the loop the last Interval and Range are still open and are closed here.
-         _oStream.println(ptag);
+         _oStream.println(intervalStart + lastRank +"\"/>");
          //write end tag Range
-         String ptarg = new String("    </Range>");
-         _oStream.println(ptarg);
+         _oStream.println("    </Range>");
       } 
    }
    
@@ -804,8 +795,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
             _oArticlesStream.println(" <Process>");
          else
             _oArticlesStream.println(" <Process physicalid=\""+ VPLMJExportServices.getPhysicalID(article.getPLMIdentifier()) + "\">");
-      String shift = new String("  ");
-      writeIDSetAttr(article, _oArticlesStream, shift);
+      writeIDSetAttr(article, _oArticlesStream, "  ");
       _oArticlesStream.println(" </Process>");
    }
 
@@ -820,14 +810,14 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
       // written yet.
       String disc;
       String depth;
-      String physicalid = new String();
-      String makes = new String("of");
-      String shift = new String("  ");
+      String physicalid = "";
+      String makes = "of";
+      String shift = "  ";
       _countRecords += 1;
       List listChildrenRef = new ArrayList();
 
       disc = (record.getAttributes().get("V_discipline")).toString();
-      depth = new String("  ");
+      depth = "  ";
       if (_exportProcessFlow._bNoPID)
       {
          _oStream.println(" <Record>");
@@ -869,7 +859,6 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                   PLMxRefInstanceEntity currChild = instchildren[ichildren];
                   if (currChild != null)
                   {
-                     String ProductShellOcc = "";
                      String refChild = currChild.getRefPLMIdentifier();
                      // shell occurrences are not written as substitute children
                      if (IsAShellProduct(refChild)) {
@@ -925,7 +914,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                {
                   String sCurrPLMID = currChild.getPLMIdentifier();
                   // default
-                  makes = new String("of");
+                  makes = "of";
                   // if child has some children then set made from
                   long t1 = System.currentTimeMillis();
                   // A child whose next processes are not empty is written as Made="from",
@@ -936,7 +925,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                   _exportProcessFlow._durationDataReqNext += t2-t1;
                   _exportProcessFlow._countDataReqNext+=1;
                   if (null != currChildChildren && currChildChildren.length > 0)
-                     makes = new String("from");
+                     makes = "from";
                   //if configuration, this is used for fasten splits (not for provide)
                   PLMxRefInstanceEntity[] tabInstances = new PLMxRefInstanceEntity[1];
                   tabInstances[0] = currChild;
@@ -1081,7 +1070,6 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                  // The reference is marked processed with an empty substitute before writing, so
                  // later records do not write it again.
                  _exportProcessFlow.addToProcessedSet(currChildRef,"");
-                 String instancePID = null;
                  // Open Reference: return PLMID
                  PLMxEntityDef entityInst = getEntityFromPLMID(currChildRef);
                  if(entityInst != null) {
@@ -1239,8 +1227,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                 //Open entities
                 List aggregatedListRefPLMIDTmp = new ArrayList();
                 HashMap mapEntitiesTmp;
-                PLMxRefInstanceEntity[] tabTmp1 = listRefOfInstancesOfFixations;
-                for (PLMxRefInstanceEntity currInstTmp : tabTmp1)
+                for (PLMxRefInstanceEntity currInstTmp : listRefOfInstancesOfFixations)
                 {
                    sRefPLMIDTmp = currInstTmp.getRefPLMIdentifier();
                    aggregatedListRefPLMIDTmp.add(sRefPLMIDTmp);
@@ -1488,8 +1475,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
              tabValues =(String[]) val;
             else {
             		tabValues =new String[1] ;
-                    String value = "ODTAttrName=\"ODTAttrValue\"";
-                    tabValues[0] = value;
+                    tabValues[0] = "ODTAttrName=\"ODTAttrValue\"";
             }
 
             if (tabValues.length > 0)
@@ -1599,13 +1585,12 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
                 if (splitRefInstance != null)
                 {
                    _countSplits += 1;
-                   String physicalid = new String();
-                   String referenceid = new String();
+                   String physicalid = "";
+                   String referenceid = "";
                    if (_exportProcessFlow._bNoPID)
                    {
                       _oStream.println("    <Split>");
-                      String shift = new String("     ");
-                      writeIDSet(splitRefInstance,shift);
+                      writeIDSet(splitRefInstance,"     ");
                    }
                    else
                    {
@@ -1703,7 +1688,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
    */
    private void writeOutputRefs(ArrayList listOuputRefs, int num) throws Exception 
    {
-      String spaces = new String();
+      String spaces = "";
       int ino;
       if (null != listOuputRefs && listOuputRefs.size() > 0)
       {
@@ -1765,8 +1750,7 @@ public class VPLMJExportProcessFlowMainLoopThread extends Thread
             if(_exportProcessFlow._bNoPID)
             {
                _oStream.println("    <OutputRep>");
-               String str = "     ";
-               writeIDSet(outrepEntity,str);
+               writeIDSet(outrepEntity,"     ");
             }
             else
             {
