@@ -44,7 +44,7 @@ import org.w3c.dom.NodeList;
 public class VPLMJExportProcessFlow {
 	private static final String _file_version = "2014/07/25";
 
-	private int[] _inputProcessIndex = new int[3];	// maintained per thread
+	private int[] _inputProcessIndex = new int[3];	// one per loop, shared by its threads: 0 implement loop, 1 main loop
 	private byte[] _buffer = new byte[64 * 1024];	// shared between threads
 
 	private String _jobID;
@@ -433,7 +433,7 @@ public class VPLMJExportProcessFlow {
 		}
 	}
 
-	// return next process of input process list for the given thread slot
+	// return next process of input process list for the given loop slot
 	public synchronized PLMxEntityDef getNextInputProcess(int slot)
 	{
 		int start = getIndexOfFirstProcessToExport();
